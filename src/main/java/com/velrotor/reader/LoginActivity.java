@@ -140,14 +140,13 @@ public class LoginActivity extends AbstractServerActivity implements ToggleInter
     private void setupActionBar(){
         Compatibility.get().setupActionBar(this, getString(R.string.action_bar_login));
         ActivityUtility.addIndeterminateProgress(this);
-        // Passing true enables the interface and hides the spinner; the name refers to the
-        // interface, not the spinner.
-        setSpinnerState(true);
+        // Passing false hides the spinner and enables the interface.
+        setSpinnerState(false);
     }
 
     @Override
     public void setSpinnerState(boolean enabled) {
-        toggleInterfaceEnabled(enabled);
+        toggleInterfaceEnabled(!enabled);
     }
 
     @Override

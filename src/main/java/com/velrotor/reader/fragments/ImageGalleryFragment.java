@@ -399,11 +399,12 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 					"The given image containers are null");
 		}
 
+		int count = 0;
 		for (int i = 0; i < imageContainers.size(); i++) {
 			if (imageContainers.get(i) instanceof ImageContainer) {
-				// Keys keep the caller's list index, so skipped entries leave holes in the
-				// numbering that getImageContainers treats as the end of the list.
-				args.putSerializable("com.velrotor.reader.image_container" + i,
+				// Numbered without gaps, so a skipped entry doesn't end the list that
+				// getImageContainers reads.
+				args.putSerializable("com.velrotor.reader.image_container" + count++,
 						imageContainers.get(i));
 			}
 		}
@@ -412,8 +413,7 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 	private static List<ImageContainer> getImageContainers(Bundle args) {
 		List<ImageContainer> imageContainers = new ArrayList<>();
 		int counter = 0;
-		// Reading stops at the first missing index, so a gap left by putImageContainers (a
-		// non-ImageContainer at index i) drops every container after it, not just that one.
+		// Reading stops at the first missing index, the end of the list.
 		while (args != null
 				&& args.getSerializable("com.velrotor.reader.image_container"
 						+ counter) != null) {
