@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.widget.VideoView;
@@ -19,8 +22,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -98,6 +101,13 @@ public final class AndroidHost {
         }
     }
 
+    /** Makes the device's active network one of that type (ConnectivityManager.TYPE_WIFI...), or none for -1. */
+    public static void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Gives Robolectric's media player a stream at that URL, prepared at once. */
     public static void registerStream(String url) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -106,7 +116,7 @@ public final class AndroidHost {
     /** Makes the surface of the activity's video view, as the window would. */
     public static VideoView createVideoSurface(Activity activity) {
         VideoView videoView = (VideoView) ((android.view.ViewGroup) activity.findViewById(R.id.mediaplayer_layout)).getChildAt(0);
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowVideoView) shadowOf(videoView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(videoView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
             callback.surfaceCreated(holder);
         }

@@ -168,8 +168,9 @@ public class BackgroundStateUpdateTask extends AsyncTask<Void, Integer, Void> {
 		if (progressBar != null) {
 			progressBar.setVisibility(visibility?View.VISIBLE:View.INVISIBLE);
 			progressBar.bringToFront();
-			progressBar.setProgress(progress);
+			// The maximum first: setProgress clamps to the maximum the bar has at that moment.
 			progressBar.setMax(max);
+			progressBar.setProgress(progress);
 		}
 		if (textView != null) {
 			textView.setVisibility(visibility?View.VISIBLE:View.GONE);
