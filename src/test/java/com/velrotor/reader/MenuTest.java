@@ -92,6 +92,11 @@ public class MenuTest extends DeviceSetup {
         assertEquals("South", ((TextView) second.findViewById(R.id.title)).getText());
         AndroidHost.waitFor("the edition images", () -> first.findViewById(R.id.image).getBackground() != null
                 && second.findViewById(R.id.image).getBackground() != null);
+        AndroidHost.pump();
+        for (View edition : new View[] {first, second}) {
+            View image = edition.findViewById(R.id.image);
+            assertTrue("image laid out at " + image.getWidth() + "x" + image.getHeight(), image.getWidth() > 0 && image.getHeight() > 0);
+        }
 
         second.findViewById(R.id.image).performClick();
         assertEquals("south", nextActivity(KioskActivity.class).getStringExtra("com.velrotor.reader.customer"));

@@ -193,15 +193,14 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 	public void isDoneDownloadingImage(ImageContainer imageInfo, final Bitmap bitmap) {
 		final AbstractServerActivity serverActivity = activitySoftReference.get();
 	    if ((bitmap != null) && (imageView!= null) && (serverActivity != null)) {
-	    	// Dimensions are read here, on the calling thread, and posted to the handler below; a
-	    	// view not yet laid out reports 0, so the ratio may be NaN or infinite.
-	    	final float orgWidth = imageView.getWidth();
-	    	final float orgHeight = imageView.getHeight();
-	    	final float orgAspectRatio = orgWidth / orgHeight;
-	    	serverActivity.getHandler().post(new Runnable() {
+	    	// Posted to the view itself, so its dimensions are read after a pending layout.
+	    	imageView.post(new Runnable() {
 				
 				@Override
 				public void run() {
+					final float orgWidth = imageView.getWidth();
+					final float orgHeight = imageView.getHeight();
+					final float orgAspectRatio = orgWidth / orgHeight;
 					// Download done on background, post back on main thread
 					// Check sizes
 					float width = bitmap.getWidth();
