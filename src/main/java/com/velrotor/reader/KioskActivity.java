@@ -136,7 +136,7 @@ public class KioskActivity extends AbstractServerActivity implements ImageContai
 
     @Override
     public void lastItemReached(ImageContainer container) {
-        if (!loading) {
+        if (!loading && container == containers.get(containers.size() - 1)) {
             loadKiosk("?before=" + ((Provisional) container).getCatalog(), getGallery().getSelectedItemPosition());
         }
     }
