@@ -3,6 +3,7 @@ package com.velrotor.reader;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -25,10 +26,11 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MediaPlayerActivity extends AbstractServerActivity implements OnPreparedListener, ToggleInterface, AlertDialog2Activity{
+public class MediaPlayerActivity extends AbstractServerActivity implements OnPreparedListener, OnErrorListener, ToggleInterface, AlertDialog2Activity{
     private MediaPlayer mediaPlayer;
     private SurfaceHolder holder;
     private String mediaUrl;
+    private boolean resumed;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -62,6 +64,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         if (getResources().getBoolean(R.bool.enable_live_video_validation)) {
             // Validation runs on a background thread and reports through toggleResult, which
             // starts the video only when it succeeds.
@@ -74,11 +77,14 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         if(mediaPlayer != null ){
-            // The listener is cleared before stop, so onPrepared cannot start a player that has
-            // been let go. The player is stopped but not released.
+            // The listeners are cleared before stop, so onPrepared cannot start a player that has
+            // been let go. The player is stopped and released; onResume makes a new one.
             mediaPlayer.setOnPreparedListener(null);
+            mediaPlayer.setOnErrorListener(null);
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         ViewGroup group = (ViewGroup)findViewById(R.id.mediaplayer_layout);
@@ -95,14 +101,19 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
 	private void startVideo() {
         // The 100 ms delay is followed by a post back to the main thread, because TimerTask runs
         // on the timer's own thread and views must only be changed on the main thread. Each call
-        // creates a new Timer thread.
-        new Timer().schedule(new TimerTask() {
+        // creates a new Timer thread, which ends once its task has run. A screen paused meanwhile
+        // gets no video; its next resume starts one.
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            setupVideo();
+                            if (resumed) {
+                                setupVideo();
+                            }
                         }
                     });
             }
@@ -116,6 +127,7 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
     private void setupVideo() {
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(this);
+        mediaPlayer.setOnErrorListener(this);
         ViewGroup group = (ViewGroup)findViewById(R.id.mediaplayer_layout);
 
         final VideoView videoView = new VideoView(this);
@@ -142,12 +154,11 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
                     MediaPlayerActivity.this.holder.setFixedSize(mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight());
                     try {
                         mediaPlayer.setDataSource(mediaUrl);
-                        // prepare is synchronous, so a slow stream blocks the main thread;
-                        // onPrepared is called once it finishes.
-                        mediaPlayer.prepare();
+                        // Prepared in the background, so a slow stream doesn't block the main
+                        // thread; onPrepared or onError is called once it finishes.
+                        mediaPlayer.prepareAsync();
                     } catch (IOException e) {
-                        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance("DEVICE_NOT_SUPPORTED_DIALOG", R.string.error, getString(R.string.media_player_playback_error), R.string.ok);
-                        alertDialogFragment.show(getSupportFragmentManager(), "DEVICE_NOT_SUPPORTED_DIALOG");
+                        onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
                     }
                 }
 
@@ -179,6 +190,13 @@ public class MediaPlayerActivity extends AbstractServerActivity implements OnPre
     public void onPrepared(MediaPlayer mp) {
         mp.start();
         setSpinnerState(false);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        AlertDialogFragment alertDialogFragment = AlertDialogFragment.newInstance("DEVICE_NOT_SUPPORTED_DIALOG", R.string.error, getString(R.string.media_player_playback_error), R.string.ok);
+        alertDialogFragment.show(getSupportFragmentManager(), "DEVICE_NOT_SUPPORTED_DIALOG");
+        return true;
     }
 
     @Override

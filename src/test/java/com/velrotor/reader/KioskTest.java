@@ -23,6 +23,7 @@ import com.velrotor.reader.model.content.Provisional;
 import com.velrotor.reader.model.database.DatabaseHelper;
 import com.velrotor.reader.utilities.Screen;
 import com.velrotor.reader.view.AdapterImageViewContainer;
+import com.velrotor.reader.view.GalleryViewItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -109,6 +110,10 @@ public class KioskTest extends DeviceSetup {
         skipNotice();
         openKiosk();
         assertEquals(View.VISIBLE, gallery.getChildAt(0).findViewById(R.id.new_badge).getVisibility());
+        GalleryViewItem reused = new GalleryViewItem(kiosk);
+        reused.setup(kiosk, item(0), kiosk);
+        reused.setup(kiosk, item(1), kiosk);
+        assertEquals("badge of a row set up again", View.GONE, reused.findViewById(R.id.new_badge).getVisibility());
 
         tap(0);
         click(dialog(kiosk, "ALERT_RE_DOWNLOAD"), AlertDialog.BUTTON_NEGATIVE);
@@ -138,6 +143,8 @@ public class KioskTest extends DeviceSetup {
         waitForFull(item(1));
         AndroidHost.waitFor("the spinner off", () -> !spinning(kiosk));
         assertNull(shadowOf(app).getNextStartedActivity());
+        row.findViewById(R.id.item_download).performClick();
+        nextActivity(SpreadActivity.class);
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,15 +58,19 @@ public class MenuTest extends DeviceSetup {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         app.getSharedPreferences("user_preferences", Context.MODE_PRIVATE).edit().putString("user_alternative_input", "N-4711").commit();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        MediaPlayerActivity media = Robolectric.buildActivity(MediaPlayerActivity.class, menu(R.id.menu_webtv)).setup().get();
+        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class, menu(R.id.menu_webtv)).setup();
+        MediaPlayerActivity media = controller.get();
         AndroidHost.waitFor("the video view", () -> ((android.view.ViewGroup) media.findViewById(R.id.mediaplayer_layout)).getChildCount() > 0);
         VideoView video = AndroidHost.createVideoSurface(media);
+        assertEquals("prepared off the main thread", ShadowMediaPlayer.State.PREPARING, players.get(0).getState());
         AndroidHost.pump();
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         assertEquals(View.GONE, media.findViewById(R.id.progress).getVisibility());
         int width = app.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width, video.getLayoutParams().width);
         assertEquals(width * 9 / 16, video.getLayoutParams().height);
+        controller.pause();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
@@ -90,6 +95,7 @@ public class MenuTest extends DeviceSetup {
         View second = editions.findViewById(R.id.edition_second);
         assertEquals("North", ((TextView) first.findViewById(R.id.title)).getText());
         assertEquals("South", ((TextView) second.findViewById(R.id.title)).getText());
+        assertEquals("", ((TextView) first.findViewById(R.id.date)).getText().toString());
         AndroidHost.waitFor("the edition images", () -> first.findViewById(R.id.image).getBackground() != null
                 && second.findViewById(R.id.image).getBackground() != null);
         AndroidHost.pump();

@@ -66,7 +66,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
         a.recycle();
         
         // Can't have both index and editionFolder
-        if (index > 0 && folderId != null && folderId.length() > 0) {
+        if (index >= 0 && folderId != null && folderId.length() > 0) {
         	throw new InvalidConfigurationException(context.getString(R.string.log_error_edition_fragment_setup, TAG));
         }
 	}
@@ -107,6 +107,8 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 
 	@Override
 	public void setFolder(Edition folder) {
+		// Cleared first, so a folder from saved state or an earlier call doesn't hide a failed lookup.
+		this.folder = null;
 		findFolder(folder);		
 	}
 
@@ -121,7 +123,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 			}
 			if (dateView != null)
 			{
-				dateView.setText(folder.getTitle(context));
+				dateView.setText(folder.getDate());
 			}
 			// Each call starts a new image download, including every view recreation with a folder
 			// already set.
@@ -158,8 +160,6 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 					}
 					count++;
 				}
-				// The field is never cleared before searching, so a folder kept from saved state
-				// or an earlier call hides a failed lookup here.
 				if (folder == null) {
 		        	Log.e(TAG, context.getString(R.string.log_error_edition_fragment_finding_folder_index, index));
 		        }
@@ -170,10 +170,11 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 						folder = f;
 						break;
 					}
-					// Recursion writes into the same field; the loop still goes on through the
-					// remaining siblings after a match deeper down, and a later match overwrites
-					// it.
+					// Recursion writes into the same field; a match deeper down ends the search.
 					findFolder(f);
+					if (folder != null) {
+						break;
+					}
 				}
 			}
 		}		

@@ -25,6 +25,7 @@ import com.velrotor.reader.view.AdapterImageViewContainer;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Handles the galleries for the Activity it is used in.
@@ -47,7 +48,7 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 
 	private Gallery gallery;
 	private AdapterImageViewContainer primary;
-	private final List<UpdateObserver> updateListeners = new ArrayList<>();
+	private final List<UpdateObserver> updateListeners = new CopyOnWriteArrayList<>();
 	private ImageContainerAdapter adapter;
 	private ImageContainerParent parent;
 	private Handler handler = new Handler();
@@ -191,8 +192,8 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 			lastObjectSentToObservers = selectedItem;
 
 			// Observers run on a new background thread, so update must not touch views directly;
-			// updateListeners is also read here while addUpdateObserver or destroy may change it
-			// on the main thread.
+			// updateListeners is a copy-on-write list, as addUpdateObserver or destroy may change
+			// it on the main thread meanwhile.
 			new Thread(new Runnable() {
 
 				@Override

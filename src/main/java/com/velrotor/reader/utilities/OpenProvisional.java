@@ -127,7 +127,14 @@ public class OpenProvisional implements Runnable {
 				// open.
 				setClickedItem(provisional);
 				final AlertDialogFragment alert = AlertDialogFragment.newInstance("ALERT_RE_DOWNLOAD", R.string.re_download_title, R.string.re_download_catalog, false, 0, R.string.read_updated_version, R.string.read_current_version);
-				alert.show(activity.getSupportFragmentManager(), "ALERT_RE_DOWNLOAD");
+				// Shown through the handler, like the dialog below, because run() may not be on the
+				// UI thread.
+				activity.getHandler().post(new Runnable()  {
+					@Override
+					public void run() {
+						alert.show(activity.getSupportFragmentManager(), "ALERT_RE_DOWNLOAD");
+					}
+				});
 			} else {
 				activity.getHandler().post(new SpreadActivity.StartSpreadActivity(activity, provisional, null, page, articleRefID));
 			}

@@ -72,6 +72,8 @@ public class GalleryViewItem extends LinearLayout {
     }
 
     public void setup(final Context context, final ImageContainer imageContainer, final ImageContainerParent parent) {
+        // A row set up again drops the task of its earlier item.
+        stopDownloadProgressBar();
         if (imageContainer instanceof Provisional) {
             final Provisional provisional = (Provisional)imageContainer;
             if (title != null) {
@@ -93,12 +95,9 @@ public class GalleryViewItem extends LinearLayout {
                 updateDone = null;
             }
             if (newBadge != null) {
-                // Created here only when a badge exists, to read its progress state. The click
-                // handler below reuses this same task instead of creating another.
+                // Created here only when a badge exists, to read its progress state.
                 createDownloadProgressTask(context, provisional, updateDone);
-                if (downloadProgressUpdateTask.getProgress() == BackgroundStateUpdateTask.Progress.oldVersion) {
-                    newBadge.setVisibility(View.VISIBLE);
-                }
+                newBadge.setVisibility(downloadProgressUpdateTask.getProgress() == BackgroundStateUpdateTask.Progress.oldVersion ? View.VISIBLE : View.GONE);
             }
             if (button != null) {
                 // Existing catalogs open directly. Others trigger the alternative action and start
@@ -116,8 +115,10 @@ public class GalleryViewItem extends LinearLayout {
                         @Override
                         public void onClick(View v) {
                             parent.onItemClickAlternative(imageContainer);
-                            // Prevents a second tracking task while one is running.
+                            // Prevents a second tracking task while one is running; a finished one
+                            // can't run again, so it is replaced.
                             if (!isDownloadInProgress()) {
+                                stopDownloadProgressBar();
                                 createDownloadProgressTask(context, provisional, updateDone);
                                 Compatibility.get().startTask(downloadProgressUpdateTask);
                             }

@@ -13,17 +13,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A region's edition, with its sub-editions: {"id","title","editions":[...optional]}.
+ * A region's edition, with its sub-editions: {"id","title","date":optional,"editions":[...optional]}.
  */
 public class Edition implements ImageContainer {
 
 	private final String id;
 	private final String title;
+	private final String date;
 	private final ArrayList<Edition> editions = new ArrayList<Edition>();
 
 	public Edition(JSONObject json) throws JSONException {
 		id = json.getString("id");
 		title = json.getString("title");
+		date = json.optString("date");
 		final JSONArray array = json.optJSONArray("editions");
 		if (array != null) {
 			for (int i = 0; i < array.length(); i++) {
@@ -39,6 +41,10 @@ public class Edition implements ImageContainer {
 	@Override
 	public String getTitle(Context context) {
 		return title;
+	}
+
+	public String getDate() {
+		return date;
 	}
 
 	public List<Edition> getEditions() {

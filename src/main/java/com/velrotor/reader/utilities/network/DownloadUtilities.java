@@ -198,7 +198,7 @@ public final class DownloadUtilities {
     	/**
     	 * Written from the UI callback and read by the waiting thread.
     	 */
-    	private boolean dialogClicked = false;
+    	private volatile boolean dialogClicked = false;
     	public boolean isDialogClicked() {
     		return dialogClicked;
     	}
