@@ -229,16 +229,11 @@ public class LoginActivity extends AbstractServerActivity implements ToggleInter
 
 
     public static boolean loginInformationTyped(Context context) {
-        String emailString;
-        String pwdString;
-        String subNumberString;
-        String alternativeString;
-
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_preferences", Context.MODE_PRIVATE);
-        emailString = sharedPreferences.getString("user_email", null);
-        pwdString = sharedPreferences.getString("user_password", null);
-        subNumberString = sharedPreferences.getString("user_subscription_number", null);
-        alternativeString = sharedPreferences.getString("user_alternative_input", null);
+        String emailString = sharedPreferences.getString("user_email", null);
+        String pwdString = sharedPreferences.getString("user_password", null);
+        String subNumberString = sharedPreferences.getString("user_subscription_number", null);
+        String alternativeString = sharedPreferences.getString("user_alternative_input", null);
         // True as soon as any one of the four stored fields is non-empty; null and "" both count
         // as not entered.
         if (((emailString != null) && (!"".equals(emailString))) || ((pwdString != null) && (!"".equals(pwdString))) || ((subNumberString != null) && (!"".equals(subNumberString))) || ((alternativeString != null) && (!"".equals(alternativeString)))) {

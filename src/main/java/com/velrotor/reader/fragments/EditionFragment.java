@@ -187,7 +187,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 
 	private void startDownload(){
 		DownloadImageTask task = new DownloadImageTask(context, this, folder, width, 0, null);
-    	Compatibility.get().startTask(task, new Void[0]);
+    	Compatibility.get().startTask(task);
 	}
 	
 	@Override

@@ -102,7 +102,7 @@ public class ImageContainerAdapter extends BaseAdapter implements DownloadImageT
 		loading.add(holder);
 		DownloadImageTask task = new DownloadImageTask(adapterImageViewContainer.getContext().getApplicationContext(),
 				this, holder.container, width, height, handler);
-		Compatibility.get().startTask(task, new Void[0]);
+		Compatibility.get().startTask(task);
 	}
 
 	@Override

@@ -121,13 +121,13 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 		Bundle arguments = getArguments();
 		// Defaults to false and 0 here; 0 for width or height means the images keep their original
 		// size.
-		reverse = ActivityUtility.get((Activity) null, arguments,
+		reverse = ActivityUtility.get(null, arguments,
 				"com.velrotor.reader.reverse_gallery", false);
 
-		int width = ActivityUtility.get((Activity) null, arguments,
+		int width = ActivityUtility.get(null, arguments,
 				"com.velrotor.reader.width", 0);
 
-		int height = ActivityUtility.get((Activity) null, arguments,
+		int height = ActivityUtility.get(null, arguments,
 				"com.velrotor.reader.height", 0);
 
 		// Create the adapter for the gallery.
@@ -230,8 +230,7 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 	}
 
 	public Object getSelectedItem() {
-		Object selectedItem = primary.getSelectedItem();		
-		return selectedItem;
+		return primary.getSelectedItem();
 	}
 
 	public Adapter getAdapter() {
@@ -307,8 +306,7 @@ public final class ImageGalleryFragment extends DialogFragment implements PostUp
 	 * items.
 	 */
 	public ImageContainer getContainer(int position) {
-		ImageContainer container = (ImageContainer) adapter.getItem(position);
-		return container;
+		return (ImageContainer) adapter.getItem(position);
 	}
 
 	/**

@@ -47,7 +47,6 @@ public class DownloadDemoCatalog implements Runnable {
 
 	@Override
 	public void run() {
-		activity.getResources();
 		final Context context = activity.getApplicationContext();
 		Provisional demoItem;
 		try {
@@ -62,30 +61,26 @@ public class DownloadDemoCatalog implements Runnable {
 			// failure is just logged.
 			final boolean demoDownloadResult = DownloadUtilities.startDownloadService(activity, demoItem);
 			if(!demoDownloadResult) {
-				final String demoCatalogCantBeDownloaded = context.getString(R.string.log_error_demo_catalog_cant_be_downloaded, demoCustomer, demoCatalog);
-				Log.e(TAG, demoCatalogCantBeDownloaded);
+				Log.e(TAG, context.getString(R.string.log_error_demo_catalog_cant_be_downloaded, demoCustomer, demoCatalog));
 			} else{
-				final Provisional startedItem = demoItem;
 				activity.getHandler().post(new Runnable() {
 					public void run() {
 						// Opens at page 1, while the download may still be running.
-						SpreadActivity.startSpreadViewActivity(activity, startedItem, 1, ActivityUtility.ActivityAction.KEEP_RUNNING);
+						SpreadActivity.startSpreadViewActivity(activity, demoItem, 1, ActivityUtility.ActivityAction.KEEP_RUNNING);
 					}
 				});
 			}
 		} catch (JSONException e) {
 			// A JSON error means the demo is set up badly, not a network problem, so the user sees
 			// a different message.
-			final String warnJSONError = context.getString(R.string.log_warn_json_error);
-			Log.w(TAG,warnJSONError , e);
+			Log.w(TAG, context.getString(R.string.log_warn_json_error), e);
 			activity.getHandler().post(new Runnable() {
 				public void run() {
 					Toast.makeText(context, context.getString(R.string.demo_not_correctly_setup), Toast.LENGTH_LONG).show();
 				}
 			});
 		} catch (IOException e) {
-			final String logErrorOpeningURL = context.getString(R.string.log_error_opening_url);
-			Log.w(TAG, logErrorOpeningURL, e);
+			Log.w(TAG, context.getString(R.string.log_error_opening_url), e);
 			activity.getHandler().post(new Runnable() {
 				public void run() {
 					Toast.makeText(context, context.getString(R.string.no_network), Toast.LENGTH_LONG).show();

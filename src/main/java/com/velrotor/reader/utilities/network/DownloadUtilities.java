@@ -122,8 +122,7 @@ public final class DownloadUtilities {
                 	myMessageHandler.post(new Runnable() {
                 		@Override
                     	public void run() {
-                			Toast toast = Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG);
-                			toast.show();
+                			Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show();
                     	}
                 	});
                 }
@@ -149,9 +148,8 @@ public final class DownloadUtilities {
     private static boolean showFirstDownloadMessage(final AbstractServerActivity activity) {
     	final Context context = activity.getApplicationContext();
     	if (activity.getResources().getBoolean(R.bool.show_alert_in_spread_view)) {
-        	boolean executeDialog = false;
          	// Check if it should displayed the dialog.
-         	executeDialog = !ReaderPreferenceUtilities.getPreferenceBoolean(context, "SHOW_DOWNLOAD_TO_LIBRARY_DIALOG", false);
+         	final boolean executeDialog = !ReaderPreferenceUtilities.getPreferenceBoolean(context, "SHOW_DOWNLOAD_TO_LIBRARY_DIALOG", false);
          	if (executeDialog) {
          		final String message = context.getString(R.string.alert_message_in_spread_view);
          		// Create a instance for the dialog message.
