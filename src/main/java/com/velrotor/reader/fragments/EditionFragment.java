@@ -57,12 +57,10 @@ public class EditionFragment extends DialogFragment implements StructureFragment
 		width = editionActivity.getDisplayMetrics().widthPixels;
 		
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.EditionArguments);
-        // Attribute positions follow the order of R.styleable.EditionArguments; index 3 is read
-        // before index 2 but each lookup is independent.
-        this.folderId = a.getString(0);
-        this.layoutId = a.getResourceId(1, R.layout.single_edition_layout);
-        this.action = StructureEditionActivity.getAction(a.getString(3));
-        this.index = a.getInt(2, -1);
+        this.folderId = a.getString(R.styleable.EditionArguments_edition_folder_id);
+        this.layoutId = a.getResourceId(R.styleable.EditionArguments_edition_layout, R.layout.single_edition_layout);
+        this.action = StructureEditionActivity.getAction(a.getString(R.styleable.EditionArguments_edition_action));
+        this.index = a.getInt(R.styleable.EditionArguments_edition_index, -1);
         a.recycle();
         
         // Can't have both index and editionFolder

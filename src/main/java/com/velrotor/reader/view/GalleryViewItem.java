@@ -43,10 +43,9 @@ public class GalleryViewItem extends LinearLayout {
         super(context, attrs);
         TypedArray attributeArray = context.obtainStyledAttributes(attrs,
                 R.styleable.GalleryViewItemFragmentArguments, 0, 0);
-        // Index 0 and 1 follow the attribute order in GalleryViewItemFragmentArguments. A missing
-        // download drawable gives 0.
-        int layoutId = attributeArray.getResourceId(0,R.layout.kiosk_view_item_details);
-        idDownload = attributeArray.getResourceId(1,0);
+        // A missing download drawable gives 0.
+        int layoutId = attributeArray.getResourceId(R.styleable.GalleryViewItemFragmentArguments_item_layout,R.layout.kiosk_view_item_details);
+        idDownload = attributeArray.getResourceId(R.styleable.GalleryViewItemFragmentArguments_item_download_drawable,0);
         attributeArray.recycle();
         setOrientation(LinearLayout.HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
