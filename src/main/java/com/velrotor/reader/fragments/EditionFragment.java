@@ -90,7 +90,7 @@ public class EditionFragment extends DialogFragment implements StructureFragment
             	// The activity may already be reclaimed, in which case the click does nothing.
             	StructureEditionActivity activity = activitySoftReference.get();
             	if (activity != null) {
-            		activity.startNext(activity, folder, action);
+            		StructureEditionActivity.startNext(activity, folder, action);
             	}
             }
         }); 
