@@ -101,11 +101,11 @@ public class BackgroundStateUpdateTask extends AsyncTask<Void, Integer, Void> {
 
 	private void setInitialProgress(Context context, final AbstractCatalogData provisional) {
 		// Show the progress already reached before polling starts
-		final int[] serviceInBytes = getProgressInBytes(context, provisional);
+		final int[] progressInBytes = getProgressInBytes(context, provisional);
 		// Runs in the constructor, so it touches the views on the thread that creates the task,
 		// before any polling.
-		updatePageBar(serviceInBytes[0] < serviceInBytes[1], serviceInBytes[0], serviceInBytes[1]);
-		updateProgressStatus(serviceInBytes[0], serviceInBytes[1], serviceInBytes[2], provisional);
+		updatePageBar(progressInBytes[0] < progressInBytes[1], progressInBytes[0], progressInBytes[1]);
+		updateProgressStatus(progressInBytes[0], progressInBytes[1], progressInBytes[2], provisional);
 	}
 
 	private void updateProgressStatus(final int progress, final int bytes, final int version, final AbstractCatalogData provisional) {
