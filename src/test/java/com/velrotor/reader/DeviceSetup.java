@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The device the jobs' tests run on (the stand-in server, the download service, Wi-Fi) and what they look at. */
+/** The device the tests run on (the stand-in server, the download service, Wi-Fi) and what they look at. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class DeviceSetup {
 

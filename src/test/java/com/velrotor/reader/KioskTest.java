@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The kiosk's jobs: the list, a tap, the row's download button and the network rules. */
+/** The kiosk: the list, a tap, the row's download button and the network rules. */
 @Config(qualifiers = "w900dp-h560dp")
 public class KioskTest extends DeviceSetup {
 
